@@ -22,7 +22,7 @@ fun main(args: Array<String>) = runBlocking {
         PlausibleClient(args[1], args[0]).use { client ->
             for (url in args.drop(2)) {
                 val response = otel.traceSuspend("pageview", SpanKind.CLIENT) {
-                    client.postEvent(url, "kozy-example", "127.0.0.1")
+                    client.postEvent(url, "example-agent", "127.0.0.1")
                 }
                 println("$url ${response.status}")
             }
