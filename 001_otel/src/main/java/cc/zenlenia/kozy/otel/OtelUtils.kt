@@ -10,6 +10,7 @@ import io.opentelemetry.api.trace.TraceFlags
 import io.opentelemetry.api.trace.TraceState
 import io.opentelemetry.api.trace.Tracer
 import io.opentelemetry.context.Context
+import io.opentelemetry.extension.kotlin.asContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.withContext
 
@@ -125,8 +126,10 @@ suspend fun <T> OpenTelemetry.traceSuspend(
 ): T {
   val initialContext = Context.current()
   val span = startSpan(name, spanKind, parent, setNoParent)
+  // The span goes with the coroutine, not the thread, while block suspends.
+  initialContext.makeCurrent()
   return try {
-    block(span)
+    withContext(span.asContextElement()) { block(span) }
   } catch (t: Throwable) {
     span.recordException(t)
     span.setAttribute("error.type", t::class.java.name)
@@ -156,8 +159,9 @@ suspend fun <T> OpenTelemetry.traceWithContext(
     // Read inside withContext, so the context is taken on the thread running coroutineContext.
     val initialContext = Context.current()
     val span = startSpan(name, spanKind, parent, setNoParent)
+    initialContext.makeCurrent()
     try {
-      block(span)
+      withContext(span.asContextElement()) { block(span) }
     } catch (t: Throwable) {
       span.recordException(t)
       span.setAttribute("error.type", t::class.java.name)

@@ -6,6 +6,7 @@ import io.opentelemetry.api.trace.SpanKind
 import io.opentelemetry.api.trace.StatusCode
 import io.opentelemetry.context.Context
 import io.opentelemetry.sdk.testing.junit5.OpenTelemetryExtension
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -13,8 +14,9 @@ import kotlin.test.assertFalse
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.jupiter.api.extension.RegisterExtension
 
 class OtelUtilsTest {
@@ -42,13 +44,18 @@ class OtelUtilsTest {
   }
 
   @Test
-  fun suspendingTracesEndTheirSpansUnderTheGivenParent() = runBlocking {
-    otel.traceSuspend("suspend", parent = parentContext) { delay(1) }
-    val thread = otel.traceWithContext("withContext", Dispatchers.Default, parent = parentContext) {
-      Thread.currentThread().name
+  fun suspendingTracesEndTheirSpansUnderTheGivenParent() {
+    val thread = runBlocking {
+      launch { otel.traceSuspend("suspend", parent = parentContext) { yield() } }
+      launch { otel.traceWithContext("yield", EmptyCoroutineContext, parent = parentContext) { yield() } }
+      yield()
+      assertFalse(Span.current().spanContext.isValid)
+      otel.traceWithContext("withContext", Dispatchers.Default, parent = parentContext) {
+        Thread.currentThread().name
+      }
     }
     assertTrue(thread.startsWith("DefaultDispatcher"))
-    assertEquals(List(2) { parent.spanContext.spanId }, testing.spans.map { it.parentSpanId })
+    assertEquals(List(3) { parent.spanContext.spanId }, testing.spans.map { it.parentSpanId })
   }
 
   @Test
