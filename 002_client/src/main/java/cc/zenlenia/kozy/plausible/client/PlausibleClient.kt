@@ -1,3 +1,5 @@
+@file:JvmName("PlausibleClientKt")
+
 package cc.zenlenia.kozy.plausible.client
 
 import io.ktor.client.HttpClient
@@ -49,3 +51,6 @@ data class PlausibleClient(
         client.close()
     }
 }
+
+// Strips trailing slashes so paths can be appended to the base URL.
+internal fun String.fixUrlEnd(): String = if (endsWith("/")) trimEnd('/') else this
